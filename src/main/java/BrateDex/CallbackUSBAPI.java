@@ -184,9 +184,8 @@ public class CallbackUSBAPI implements USBInterface {
                     }
                     else{
                         byte[] aaID = connection.getRawDescriptors();
-                        // Little-endian 16-bit value from bytes 12 and 13; byte 12 is masked but
-                        // byte 13 is not, so a high byte of 0x80 or more gives a negative result.
-                        int nID = (aaID[12]&0xFF)+(aaID[13])*256;
+                        // Little-endian 16-bit value from bytes 12 and 13.
+                        int nID = (aaID[12]&0xFF)+(aaID[13]&0xFF)*256;
                         if( nDeviceId == nID )
                         {
                             // The probe connection is closed so that the single connection kept
@@ -259,7 +258,7 @@ public class CallbackUSBAPI implements USBInterface {
 
     /**
      * Writes to endpoint 0 of interface 0 in chunks of at most WRITEBYTEMAX; the return value is
-     * the result of the last transfer only, not the total.
+     * the total of all transfers.
      */
     public int write( byte[] data ){
 
@@ -289,12 +288,12 @@ public class CallbackUSBAPI implements USBInterface {
             for ( count = 0;count < mode_len; count++ ){
                 // i is still 0 here, so the offset is simply WRITEBYTEMAX times count.
                 System.arraycopy(des_buf, (WRITEBYTEMAX*count)+i, temp_buf, 0, WRITEBYTEMAX);
-                write_size = connection.bulkTransfer(endpoint, temp_buf, temp_buf.length,nWriteTime);
+                write_size += connection.bulkTransfer(endpoint, temp_buf, temp_buf.length,nWriteTime);
             }
             if ( res_len != 0){
                 for ( i = 0; i < res_len ; i++ )
                     temp_buf[i] = des_buf[(WRITEBYTEMAX*mode_len)+i];
-                write_size = connection.bulkTransfer(endpoint, temp_buf, res_len, nWriteTime);
+                write_size += connection.bulkTransfer(endpoint, temp_buf, res_len, nWriteTime);
             }
         }else{
             write_size = connection.bulkTransfer(endpoint, des_buf, data.length, nWriteTime);
@@ -332,7 +331,11 @@ public class CallbackUSBAPI implements USBInterface {
             if( connection != null ){
                 connection.close();
                 connection = null;
-                activity.unregisterReceiver(mUsbReceiver);
+                // Only the open-by-id path registers the receiver, and sets mPermissionIntent.
+                if (mPermissionIntent != null) {
+                    mPermissionIntent = null;
+                    activity.unregisterReceiver(mUsbReceiver);
+                }
             }
         }catch(Exception e){
             Log.i("Error",new String("usb disconnect Io Error!"));
