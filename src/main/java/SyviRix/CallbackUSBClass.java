@@ -148,10 +148,10 @@ public class CallbackUSBClass implements USBClassInterface {
     public void connect(String szName, int nIsSplitStatus) throws IOException{
         mUsbManager = (UsbManager) mActivity.getSystemService(Context.USB_SERVICE);
 
-        // Only the first character of the release string is checked, so releases starting with 1
-        // to 4 take the first-match path, and so does a release such as "10".
+        // The major version, the part of the release before the first dot; releases 1 to 4 take
+        // the first-match path.
         String currentapiVersion = Build.VERSION.RELEASE;
-        String FirVersion = (String) currentapiVersion.subSequence(0, 1);
+        String FirVersion = currentapiVersion.split("\\.")[0];
         HashMap<String,UsbDevice> deviceList = mUsbManager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         while(deviceIterator.hasNext()){
@@ -194,11 +194,11 @@ public class CallbackUSBClass implements USBClassInterface {
                         nIsSplit = nIsSplitStatus;
                         break;
                     }
+                    device = null;
                 }
             } else {
-                // Clearing device for non-matching entries makes the check after the loop fail
-                // when nothing matched, though a filter match whose name differs leaves device
-                // set.
+                // Clearing device for non-matching entries, here and for a name that differs,
+                // makes the check after the loop fail when nothing matched.
                 device = null;
             }
         }
@@ -296,17 +296,17 @@ public class CallbackUSBClass implements USBClassInterface {
                 // i is still 0 here, so the offset is WRITEBYTEMAX times count; for example, 10000
                 // bytes give two 4096-byte chunks and a 1808-byte remainder.
                 System.arraycopy(des_buf, (WRITEBYTEMAX*count)+i, temp_buf, 0, WRITEBYTEMAX);
-                write_size = connection.bulkTransfer(endpoint, temp_buf, temp_buf.length,nWriteTime);
+                write_size += connection.bulkTransfer(endpoint, temp_buf, temp_buf.length,nWriteTime);
             }
             if ( res_len != 0){
                 for ( i = 0; i < res_len ; i++ )
                     temp_buf[i] = des_buf[(WRITEBYTEMAX*mode_len)+i];
-                write_size = connection.bulkTransfer(endpoint, temp_buf, res_len, nWriteTime);
+                write_size += connection.bulkTransfer(endpoint, temp_buf, res_len, nWriteTime);
             }
         }else{
             write_size = connection.bulkTransfer(endpoint, des_buf, data.length, nWriteTime);
         }
-        // This is the result of the last transfer only, not the total bytes written.
+        // The total bytes written by all transfers.
         return write_size;
     }
 
