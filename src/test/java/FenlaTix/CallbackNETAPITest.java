@@ -2,6 +2,7 @@ package FenlaTix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.jna.Memory;
@@ -84,12 +85,12 @@ public class CallbackNETAPITest {
         assertEquals(0, open(printer.main.number()));
         assertEquals(0, library.callBackNETSetTimeout(100, 50));
         long start = System.currentTimeMillis();
-        assertEquals(null, read(0, 32));
+        assertNull(read(0, 32));
         long waited = System.currentTimeMillis() - start;
         assertTrue(waited >= 50 && waited < 4000);
 
         printer.main.reply(new byte[50]);
-        assertEquals(null, read(0, 10));
+        assertNull(read(0, 10));
         assertEquals(0, library.callBackNETClosePort());
     }
 }
