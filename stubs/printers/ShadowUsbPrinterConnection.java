@@ -1,9 +1,9 @@
 /*
  * Stand-in for a USB receipt printer, for tests. It is a Robolectric shadow of
  * UsbDeviceConnection, registered with @Config(shadows = ShadowUsbPrinterConnection.class):
- * attach() plugs a printer in, OUT transfers are kept in the printer's received bytes, IN
- * transfers are answered from the replies the test queues (-1 when none is queued, as a timeout
- * would), and getRawDescriptors answers a device descriptor carrying the printer's id.
+ * attach() plugs a printer in, OUT transfers are kept in the printer's received bytes (or fail
+ * while failures is above zero), IN transfers are answered from the replies the test queues (-1
+ * when none is queued, as a timeout would), and getRawDescriptors answers a device descriptor carrying the printer's id.
  */
 package printers;
 
@@ -38,6 +38,8 @@ public class ShadowUsbPrinterConnection {
         final int id;
         public final ByteArrayOutputStream received = new ByteArrayOutputStream();
         public final ArrayDeque<byte[]> replies = new ArrayDeque<>();
+        /** How many of the next OUT transfers fail, as they would on a stalled printer. */
+        public int failures;
 
         Printer(UsbDevice device, int id) {
             this.device = device;
@@ -114,6 +116,10 @@ public class ShadowUsbPrinterConnection {
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         Printer printer = printer();
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+            if (printer.failures > 0) {
+                printer.failures--;
+                return -1;
+            }
             printer.received.write(buffer, 0, length);
             return length;
         }

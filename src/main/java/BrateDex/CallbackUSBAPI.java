@@ -84,22 +84,22 @@ public class CallbackUSBAPI implements USBInterface {
 
     public int callBackSendData( Pointer szData, int nDataLength,  IntByReference nRealLength){
         // Copies exactly nDataLength bytes out of native memory before writing; nRealLength
-        // receives write's result, which is -1 when no connection is open, yet the method still
-        // returns 0.
+        // receives write's result, which is -1 when no connection is open or a transfer fails, and
+        // the method then returns -1.
         int nWriteLength  = write(szData.getByteArray(0, nDataLength));
         nRealLength.setValue(nWriteLength);
+        if (nWriteLength < 0)
+            return -1;
         return 0;
     }
 
     public int callBackReadData(Pointer szData, int nDataLength, int nPortNum, IntByReference nRealLength){
-        // One extra zero byte is kept so the copy written back through setString is terminated
-        // even when the device fills all nDataLength bytes.
-        byte[] szTempData = new byte[nDataLength+1];
+        // The native buffer holds nDataLength bytes; they are written back as read, zero-filled
+        // past the reply.
+        byte[] szTempData = new byte[nDataLength];
         Arrays.fill(szTempData, (byte)0);
         int nReadLength = read(szTempData,nPortNum);
-        // The bytes pass through a String in the platform charset, so binary replies are not
-        // guaranteed to round-trip byte for byte.
-        szData.setString(0, new String(szTempData));
+        szData.write(0, szTempData, 0, nDataLength);
         nRealLength.setValue(nReadLength);
         // A read of zero bytes, including a timeout or failed transfer, is reported to the native
         // side as -1.
@@ -135,7 +135,7 @@ public class CallbackUSBAPI implements USBInterface {
                 synchronized (this) {
                     // Only clears the pending flag and replaces device with the intent's extra;
                     // the permission result itself changes nothing here.
-                    device = (UsbDevice)intent.getParcelableExtra("accessory");
+                    device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra("permission", false))
                     {
                     }
@@ -157,6 +157,7 @@ public class CallbackUSBAPI implements USBInterface {
      */
     public void connect(int nDeviceId) throws IOException{
         mUsbManager = (UsbManager) mActivity.getSystemService(Context.USB_SERVICE);
+        des_dev = null;
         HashMap<String,UsbDevice> device_list = mUsbManager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = device_list.values().iterator();
         while(deviceIterator.hasNext()){
@@ -258,7 +259,7 @@ public class CallbackUSBAPI implements USBInterface {
 
     /**
      * Writes to endpoint 0 of interface 0 in chunks of at most WRITEBYTEMAX; the return value is
-     * the total of all transfers.
+     * the total of all transfers, or -1 as soon as one fails.
      */
     public int write( byte[] data ){
 
@@ -288,12 +289,18 @@ public class CallbackUSBAPI implements USBInterface {
             for ( count = 0;count < mode_len; count++ ){
                 // i is still 0 here, so the offset is simply WRITEBYTEMAX times count.
                 System.arraycopy(des_buf, (WRITEBYTEMAX*count)+i, temp_buf, 0, WRITEBYTEMAX);
-                write_size += connection.bulkTransfer(endpoint, temp_buf, temp_buf.length,nWriteTime);
+                int nChunk = connection.bulkTransfer(endpoint, temp_buf, temp_buf.length,nWriteTime);
+                if (nChunk < 0)
+                    return -1;
+                write_size += nChunk;
             }
             if ( res_len != 0){
                 for ( i = 0; i < res_len ; i++ )
                     temp_buf[i] = des_buf[(WRITEBYTEMAX*mode_len)+i];
-                write_size += connection.bulkTransfer(endpoint, temp_buf, res_len, nWriteTime);
+                int nChunk = connection.bulkTransfer(endpoint, temp_buf, res_len, nWriteTime);
+                if (nChunk < 0)
+                    return -1;
+                write_size += nChunk;
             }
         }else{
             write_size = connection.bulkTransfer(endpoint, des_buf, data.length, nWriteTime);

@@ -47,13 +47,13 @@ public class CallbackUSBAPITest {
         assertEquals(10000, written.getValue());
         assertArrayEquals(receipt, printer.received.toByteArray());
 
-        printer.replies.add(new byte[] {0x12, 0x34, 0x56});
+        byte[] status = {0x12, (byte) 0x9C, 0, 0x56};
+        printer.replies.add(status);
         IntByReference read = new IntByReference();
-        // The reply comes back as a terminated string one byte past the length given.
-        Memory reply = new Memory(18);
-        assertEquals(0, library.callBackReadData(reply, 16, 1, read));
-        assertEquals(3, read.getValue());
-        assertArrayEquals(new byte[] {0x12, 0x34, 0x56, 0}, reply.getByteArray(0, 4));
+        Memory reply = new Memory(status.length);
+        assertEquals(0, library.callBackReadData(reply, status.length, 1, read));
+        assertEquals(4, read.getValue());
+        assertArrayEquals(status, reply.getByteArray(0, 4));
 
         assertEquals(0, library.callBackSetTimeout(100, 200));
         assertEquals(0, library.callBackClosePort());
@@ -72,9 +72,13 @@ public class CallbackUSBAPITest {
 
         assertEquals(0, library.callBackOpenPrinter(7));
         IntByReference read = new IntByReference();
-        assertEquals(-1, library.callBackReadData(new Memory(18), 16, 1, read));
+        assertEquals(-1, library.callBackReadData(new Memory(16), 16, 1, read));
         assertEquals(0, read.getValue());
+        printer.failures = 1;
+        assertEquals(-1, library.callBackSendData(new Memory(5000), 5000, new IntByReference()));
         assertEquals(0, printer.received.size());
+        assertEquals(0, library.callBackClosePort());
+        assertEquals(-1, library.callBackOpenPrinter(8));
     }
 
     @Test
