@@ -91,17 +91,19 @@ public class CallbackUSBClass implements USBClassInterface {
     public int callBackUsbClassSendData( Pointer szData, int nDataLength,  IntByReference nRealLength){
         int nWriteLength  = write(szData.getByteArray(0, nDataLength));
         nRealLength.setValue(nWriteLength);
+        if (nWriteLength < 0)
+            return -1;
         return 0;
     }
 
     public int callBackUsbClassReadData(Pointer szData, int nDataLength,int nPortNum, IntByReference nRealLength){
-        byte[] szTempData = new byte[nDataLength+1];
+        byte[] szTempData = new byte[nDataLength];
         Arrays.fill(szTempData, (byte)0);
         // nPortNum is ignored here; reads always use endpoint 1.
         int nReadLength = read(szTempData,1);
-        // The buffer passes through a String in the platform charset, so binary data may not
-        // round-trip unchanged.
-        szData.setString(0, new String(szTempData));
+        // The native buffer holds nDataLength bytes; they are written back as read, zero-filled
+        // past the reply.
+        szData.write(0, szTempData, 0, nDataLength);
         nRealLength.setValue(nReadLength);
         if (nReadLength == 0)
             return -1;
@@ -129,7 +131,7 @@ public class CallbackUSBClass implements USBClassInterface {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    device = (UsbDevice)intent.getParcelableExtra("accessory");
+                    device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra("permission", false))
                     {
                     }
@@ -296,17 +298,23 @@ public class CallbackUSBClass implements USBClassInterface {
                 // i is still 0 here, so the offset is WRITEBYTEMAX times count; for example, 10000
                 // bytes give two 4096-byte chunks and a 1808-byte remainder.
                 System.arraycopy(des_buf, (WRITEBYTEMAX*count)+i, temp_buf, 0, WRITEBYTEMAX);
-                write_size += connection.bulkTransfer(endpoint, temp_buf, temp_buf.length,nWriteTime);
+                int nChunk = connection.bulkTransfer(endpoint, temp_buf, temp_buf.length,nWriteTime);
+                if (nChunk < 0)
+                    return -1;
+                write_size += nChunk;
             }
             if ( res_len != 0){
                 for ( i = 0; i < res_len ; i++ )
                     temp_buf[i] = des_buf[(WRITEBYTEMAX*mode_len)+i];
-                write_size += connection.bulkTransfer(endpoint, temp_buf, res_len, nWriteTime);
+                int nChunk = connection.bulkTransfer(endpoint, temp_buf, res_len, nWriteTime);
+                if (nChunk < 0)
+                    return -1;
+                write_size += nChunk;
             }
         }else{
             write_size = connection.bulkTransfer(endpoint, des_buf, data.length, nWriteTime);
         }
-        // The total bytes written by all transfers.
+        // The total bytes written by all transfers, or -1 as soon as one fails.
         return write_size;
     }
 

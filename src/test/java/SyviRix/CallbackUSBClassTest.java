@@ -9,6 +9,7 @@ import android.hardware.usb.UsbManager;
 import com.sun.jna.Memory;
 import com.sun.jna.ptr.IntByReference;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 import org.junit.Before;
@@ -25,7 +26,7 @@ import printers.ShadowUsbPrinterConnection.Printer;
 @Config(shadows = ShadowUsbPrinterConnection.class)
 public class CallbackUSBClassTest {
     private static final CallbackUSBClassLibrary library = CallbackUSBClassLibrary.INSTANCE;
-    private static final byte[] FRAMED = {0x05, 1, 2, 3, 4, 'O', 'K'};
+    private static final byte[] FRAMED = {0x05, 1, 0, 3, (byte) 0x9C, 'O', 'K'};
     private final Context context = RuntimeEnvironment.getApplication();
     private Printer first;
     private Printer second;
@@ -46,10 +47,9 @@ public class CallbackUSBClassTest {
     private static String read(Printer printer, byte[] reply) {
         printer.replies.add(reply);
         IntByReference length = new IntByReference();
-        // The reply comes back as a terminated string one byte past the length given.
-        Memory data = new Memory(34);
-        assertEquals(0, library.callBackUsbClassReadData(data, 32, 1, length));
-        return new String(data.getByteArray(0, length.getValue()));
+        Memory data = new Memory(reply.length);
+        assertEquals(0, library.callBackUsbClassReadData(data, reply.length, 1, length));
+        return new String(data.getByteArray(0, length.getValue()), StandardCharsets.ISO_8859_1);
     }
 
     @Test
@@ -73,13 +73,14 @@ public class CallbackUSBClassTest {
 
     @Test
     public void choosesThePrinterAndKeepsHeadersAsTheCallerAsks() {
+        assertEquals(-1, library.callBackUsbClassSendData(new Memory(1), 1, new IntByReference()));
         assertEquals(-1, open("POS-76", 1));
 
         Printer firstMatch = first.device.equals(
                 context.getSystemService(UsbManager.class).getDeviceList().values().iterator().next())
                 ? first : second;
         assertEquals(0, open("USBCLASS", 0));
-        assertEquals(new String(FRAMED), read(firstMatch, FRAMED));
+        assertEquals(new String(FRAMED, StandardCharsets.ISO_8859_1), read(firstMatch, FRAMED));
         assertEquals(0, library.callBackUsbClassClosePort());
 
         assertEquals(0, open("POS-80", 1));
