@@ -112,7 +112,7 @@ public class CallbackNETAPI implements NETInterface{
     }
 
     public int readPortData(int iPipeNum,Pointer szData, int ilength,IntByReference nRealLength) {
-        byte [] szTempData = new byte[ilength + 1];
+        byte [] szTempData = new byte[ilength];
         Arrays.fill(szTempData, (byte)0);
         int nRealLen = 0;
         try {
@@ -122,9 +122,9 @@ public class CallbackNETAPI implements NETInterface{
             return -1;
         }
 
-        // The received bytes are decoded with the default charset and written into the native
-        // buffer with a terminating zero.
-        szData.setString(0,new String(szTempData));
+        // The native buffer holds ilength bytes; they are written back as received, zero-filled
+        // past the reply.
+        szData.write(0,szTempData,0,ilength);
         nRealLength.setValue(nRealLen);
         if(nRealLen == 0){
             return -1;
@@ -189,8 +189,9 @@ public class CallbackNETAPI implements NETInterface{
         if (data == null) {
             return 0;
         }
-        // Each read takes at most 2048 bytes at once. Pipe 4 reads the port-4000 stream; any other
-        // pipe reads the main stream.
+        // Each read takes at most 2048 bytes at once, and no more than data holds, so the rest
+        // stays in the stream. Pipe 4 reads the port-4000 stream; any other pipe reads the main
+        // stream.
         byte[] mTempData = new byte[2048];
         int data_len = data.length;
         int readBytes = 0;
@@ -206,18 +207,17 @@ public class CallbackNETAPI implements NETInterface{
             // looping.
             for(;tick < totalTick ;tick = System.currentTimeMillis()){
                 if(iPipeNum == 4){
-                    readBytes = mInputStream4000.read(mTempData);
+                    readBytes = mInputStream4000.read(mTempData, 0, Math.min(data_len, mTempData.length));
                 }else{
-                    readBytes = mInputStream.read(mTempData);
+                    readBytes = mInputStream.read(mTempData, 0, Math.min(data_len, mTempData.length));
                 }
                 if (readBytes > 0){
                     break;
                 }
             }
 
-            // Example: readPortData with ilength 100 passes a 101-byte buffer. A 150-byte read is
-            // then dropped and 0 returned, which readPortData reports as -1; an 80-byte read is
-            // copied and 80 returned.
+            // Example: readPortData with ilength 100 passes a 100-byte buffer. Of a 150-byte reply
+            // the first 100 bytes are copied and 100 returned; an 80-byte read gives 80.
             if (readBytes > data_len){
                 Log.i("read", new String("read fail"));
 

@@ -10,6 +10,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.After;
@@ -45,8 +46,7 @@ public class CallbackNETAPITest {
     /** Reads on the pipe into a buffer of the given length, and returns what came or null. */
     private static byte[] read(int pipe, int length) {
         IntByReference read = new IntByReference();
-        // The reply comes back as a terminated string one byte past the length given.
-        Pointer data = new Memory(length + 2);
+        Pointer data = new Memory(length);
         if (library.callBackNETReadData(pipe, data, length, read) != 0) {
             return null;
         }
@@ -66,8 +66,12 @@ public class CallbackNETAPITest {
         assertEquals(10000, written.getValue());
         assertArrayEquals(receipt, printer.main.received(10000));
 
-        printer.main.reply(new byte[] {'O', 'K'});
-        assertArrayEquals(new byte[] {'O', 'K'}, read(0, 32));
+        byte[] status = new byte[50];
+        new Random(5).nextBytes(status);
+        status[3] = 0;
+        printer.main.reply(status);
+        assertArrayEquals(Arrays.copyOf(status, 10), read(0, 10));
+        assertArrayEquals(Arrays.copyOfRange(status, 10, 50), read(0, 40));
         printer.port4000.reply(new byte[] {0x12, 0x10});
         assertArrayEquals(new byte[] {0x12, 0x10}, read(4, 32));
 
@@ -75,7 +79,7 @@ public class CallbackNETAPITest {
     }
 
     @Test
-    public void failsWithoutAPrinterAReplyOrRoomForIt() throws Exception {
+    public void failsWithoutAPrinterOrAReply() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -88,9 +92,6 @@ public class CallbackNETAPITest {
         assertNull(read(0, 32));
         long waited = System.currentTimeMillis() - start;
         assertTrue(waited >= 50 && waited < 4000);
-
-        printer.main.reply(new byte[50]);
-        assertNull(read(0, 10));
         assertEquals(0, library.callBackNETClosePort());
     }
 }
