@@ -124,7 +124,7 @@ public class CallbackBluetoothAPI implements BLTInterface {
     }
 
     public int readPortData(int iPipeNum,Pointer szData, int ilength,IntByReference nRealLength) {
-        byte [] szTempData = new byte[ilength + 1];
+        byte [] szTempData = new byte[ilength];
         Arrays.fill(szTempData, (byte)0);
         int nRealLen = 0;
         try {
@@ -134,9 +134,9 @@ public class CallbackBluetoothAPI implements BLTInterface {
             return -1;
         }
 
-        // The received bytes are decoded with the default charset and written into the native
-        // buffer with a terminating zero.
-        szData.setString(0,new String(szTempData));
+        // The native buffer holds ilength bytes; they are written back as received, zero-filled
+        // past the reply.
+        szData.write(0,szTempData,0,ilength);
         nRealLength.setValue(nRealLen);
         // A read that returns no bytes, for example once the timeout expires, is reported as
         // failure even though the length was already set to 0.

@@ -63,13 +63,13 @@ public class CallbackBluetoothAPITest {
         assertEquals(2500, written.getValue());
         assertArrayEquals(receipt, received.get(10, TimeUnit.SECONDS));
 
-        printer.getInputStreamFeeder().write(new byte[] {'O', 'K'});
+        byte[] status = {'O', 0, (byte) 0x9C, 'K'};
+        printer.getInputStreamFeeder().write(status);
         IntByReference read = new IntByReference();
-        // The reply comes back as a terminated string one byte past the length given.
-        Memory reply = new Memory(34);
-        assertEquals(0, library.callBackBLTReadData(reply, 32, read));
-        assertEquals(2, read.getValue());
-        assertEquals("OK", reply.getString(0));
+        Memory reply = new Memory(status.length);
+        assertEquals(0, library.callBackBLTReadData(reply, status.length, read));
+        assertEquals(4, read.getValue());
+        assertArrayEquals(status, reply.getByteArray(0, 4));
 
         assertEquals(0, library.callBackBLTClosePort());
     }
@@ -83,7 +83,7 @@ public class CallbackBluetoothAPITest {
         assertEquals(0, library.callBackBLTSetTimeout(100, 50));
         IntByReference read = new IntByReference();
         long start = System.currentTimeMillis();
-        assertEquals(-1, library.callBackBLTReadData(new Memory(34), 32, read));
+        assertEquals(-1, library.callBackBLTReadData(new Memory(32), 32, read));
         long waited = System.currentTimeMillis() - start;
         assertTrue(waited >= 50 && waited < 4000);
         assertEquals(0, read.getValue());
