@@ -24,11 +24,13 @@ import printers.NetPrinter;
 @RunWith(RobolectricTestRunner.class)
 public class CallbackNETAPITest {
     private static final CallbackLibraryNET library = CallbackLibraryNET.INSTANCE;
+    private CallbackNETAPI api;
     private NetPrinter printer;
 
     @Before
     public void register() throws Exception {
-        library.callBackOpenNET(new CallbackNETAPI());
+        api = new CallbackNETAPI();
+        library.callBackOpenNET(api);
         printer = new NetPrinter();
     }
 

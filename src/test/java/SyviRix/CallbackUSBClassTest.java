@@ -30,10 +30,12 @@ public class CallbackUSBClassTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private Printer first;
     private Printer second;
+    private CallbackUSBClass api;
 
     @Before
     public void attachTwoPrinters() {
-        library.callBackOpenUSBClass(new CallbackUSBClass(context));
+        api = new CallbackUSBClass(context);
+        library.callBackOpenUSBClass(api);
         first = ShadowUsbPrinterConnection.attach(context, 0x227D, 0x0001, "POS-80", 1);
         second = ShadowUsbPrinterConnection.attach(context, 0x03F0, 0x0002, "POS-58", 2);
     }
