@@ -180,7 +180,7 @@ public class CallbackUSBAPI implements USBInterface {
                     connection = mUsbManager.openDevice(device);
                     if( connection == null )
                     {
-                        Log.i("Error", new String("no usb device found"));
+                        Log.i("Error", "no usb device found");
                         throw new IOException();
                     }
                     else{
@@ -209,13 +209,13 @@ public class CallbackUSBAPI implements USBInterface {
         // des_dev stays null when nothing matched.
         if(device == null || des_dev == null)
         {
-            Log.i("Error", new String("no usb device found"));
+            Log.i("Error", "no usb device found");
             throw new IOException();
         }
 
         connection = mUsbManager.openDevice(des_dev);
         if( null == connection ){
-            Log.i("Error",new String("usb connection is null"));
+            Log.i("Error","usb connection is null");
             throw new IOException();
         }
     }
@@ -252,7 +252,7 @@ public class CallbackUSBAPI implements USBInterface {
             System.arraycopy(temp_buf, 0, data, 0, read_size);
             return read_size;
         }else{
-            Log.i("read",new String("read fail"));
+            Log.i("read","read fail");
             return 0;
         }
     }
@@ -334,18 +334,17 @@ public class CallbackUSBAPI implements USBInterface {
      */
     public void disconnect() throws IOException{
         try{
-            Context activity = mActivity;
             if( connection != null ){
                 connection.close();
                 connection = null;
                 // Only the open-by-id path registers the receiver, and sets mPermissionIntent.
                 if (mPermissionIntent != null) {
                     mPermissionIntent = null;
-                    activity.unregisterReceiver(mUsbReceiver);
+                    mActivity.unregisterReceiver(mUsbReceiver);
                 }
             }
         }catch(Exception e){
-            Log.i("Error",new String("usb disconnect Io Error!"));
+            Log.i("Error","usb disconnect Io Error!");
             throw new IOException();
         }
     }

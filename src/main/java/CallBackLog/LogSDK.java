@@ -42,8 +42,6 @@ public class LogSDK {
         // array must hold at least that many bytes, or arraycopy throws.
         System.arraycopy(szINIPath.getByteArray(0,100),0,strINIPath,0,logPathIniLen);
         System.arraycopy(szFilePath.getByteArray(0,100),0,strFilePath,0,logPathLen);
-        new String(strINIPath);
-        new String(strFilePath);
 
         return 0;
     }

@@ -162,7 +162,7 @@ public class CallbackNETAPI implements NETInterface{
             mSocket4000.setSoTimeout(mTimeRead);
         } catch (Exception e) {
             Log.i("Error", String.valueOf(e));
-            Log.i("Error", new String("net connect Io Error!"));
+            Log.i("Error", "net connect Io Error!");
             throw new IOException();
         }
     }
@@ -219,7 +219,7 @@ public class CallbackNETAPI implements NETInterface{
             // Example: readPortData with ilength 100 passes a 100-byte buffer. Of a 150-byte reply
             // the first 100 bytes are copied and 100 returned; an 80-byte read gives 80.
             if (readBytes > data_len){
-                Log.i("read", new String("read fail"));
+                Log.i("read", "read fail");
 
                 return 0;
             }else{
@@ -306,7 +306,7 @@ public class CallbackNETAPI implements NETInterface{
             mInputStream4000.close();
             mSocket4000.close();
         }catch (Exception e){
-            Log.i("Error", new String("wifi disconnect Io Error!"));
+            Log.i("Error", "wifi disconnect Io Error!");
             throw new IOException();
         }
     }

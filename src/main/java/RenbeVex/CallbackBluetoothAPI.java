@@ -204,7 +204,7 @@ public class CallbackBluetoothAPI implements BLTInterface {
                     mOutputStream.write(temp_buf);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Log.i("write", new String("bluetooth write Io Error!"));
+                    Log.i("write", "bluetooth write Io Error!");
                     temp_buf = null;
                     des_buf = null;
 
@@ -256,7 +256,7 @@ public class CallbackBluetoothAPI implements BLTInterface {
             mSocket.close();
             return;
         } catch (Exception e) {
-            Log.i("Error", new String("bluetooth disconnect Io Error!"));
+            Log.i("Error", "bluetooth disconnect Io Error!");
             throw new IOException();
         }
     }

@@ -174,7 +174,7 @@ public class CallbackUSBClass implements USBClassInterface {
                     // only succeeds if permission was already held.
                     connection = mUsbManager.openDevice(des_dev);
                     if( null == connection ){
-                        Log.i("Error",new String("usb connection is null"));
+                        Log.i("Error","usb connection is null");
                         throw new IOException();
                     }
                     nIsSplit = nIsSplitStatus;
@@ -190,7 +190,7 @@ public class CallbackUSBClass implements USBClassInterface {
                         des_dev = device;
                         connection = mUsbManager.openDevice(des_dev);
                         if( null == connection ){
-                            Log.i("Error",new String("usb connection is null"));
+                            Log.i("Error","usb connection is null");
                             throw new IOException();
                         }
                         nIsSplit = nIsSplitStatus;
@@ -207,7 +207,7 @@ public class CallbackUSBClass implements USBClassInterface {
 
         if(device == null)
         {
-            Log.i("Error", new String("no usb device found"));
+            Log.i("Error", "no usb device found");
             throw new IOException();
         }
     }
@@ -267,7 +267,7 @@ public class CallbackUSBClass implements USBClassInterface {
                     return read_size;
                 }
             }
-            Log.i("read",new String("read fail"));
+            Log.i("read","read fail");
             return 0;
         }
     }
@@ -320,14 +320,13 @@ public class CallbackUSBClass implements USBClassInterface {
 
     public void disconnect() throws IOException{
         try{
-            Context activity = mActivity;
             if( connection != null ){
                 connection.close();
                 connection = null;
-                activity.unregisterReceiver(mUsbReceiver);
+                mActivity.unregisterReceiver(mUsbReceiver);
             }
         }catch(Exception e){
-            Log.i("Error",new String("usb disconnect Io Error!"));
+            Log.i("Error","usb disconnect Io Error!");
             throw new IOException();
         }
     }
