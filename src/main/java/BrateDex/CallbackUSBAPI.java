@@ -135,14 +135,14 @@ public class CallbackUSBAPI implements USBInterface {
                 synchronized (this) {
                     // Only clears the pending flag and replaces device with the intent's extra;
                     // the permission result itself changes nothing here.
-                    device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra("permission", false))
                     {
                     }
                     mPermissionRequestPending = false;
                 }
             } else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
-                UsbAccessory accessory = (UsbAccessory)intent.getParcelableExtra("accessory");
+                UsbAccessory accessory = intent.getParcelableExtra("accessory");
                 if ((accessory != null) && (accessory.equals(mAccessory)))
                 {
                 }

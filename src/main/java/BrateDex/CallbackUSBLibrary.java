@@ -9,7 +9,7 @@ public interface CallbackUSBLibrary extends Library{
     /**
      * Loads the native possdkshared library once, when the interface is first used.
      */
-    CallbackUSBLibrary INSTANCE = (CallbackUSBLibrary)
+    CallbackUSBLibrary INSTANCE =
             Native.loadLibrary("possdkshared", CallbackUSBLibrary.class);
 
     /**

@@ -10,7 +10,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 
 public interface CallbackLogLibrary extends Library{
-    CallbackLogLibrary INSTANCE = (CallbackLogLibrary) Native.loadLibrary("possdkshared",CallbackLogLibrary.class);
+    CallbackLogLibrary INSTANCE = Native.loadLibrary("possdkshared",CallbackLogLibrary.class);
     int  callBackLog(CallbackLogAPI CallbackLogapi);
     int  callBackLogPath(Pointer szINIPath, Pointer szFilePath, IntByReference logPathIniLen, IntByReference logPathLen);
     int recodeLog();

@@ -11,7 +11,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 
 public interface CallbackLibraryNET extends Library {
-    CallbackLibraryNET INSTANCE = (CallbackLibraryNET) Native.loadLibrary("possdkshared",CallbackLibraryNET.class);
+    CallbackLibraryNET INSTANCE = Native.loadLibrary("possdkshared",CallbackLibraryNET.class);
     int callBackOpenNET(CallbackNETAPI api);
     int callBackOpenNETPrinter(Pointer szNetIP,int nPort);
     int callBackNETSendData(Pointer szData, int nDataLength,IntByReference nRealLength);

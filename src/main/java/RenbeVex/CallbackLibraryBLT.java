@@ -11,7 +11,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 
 public interface CallbackLibraryBLT extends Library {
-    CallbackLibraryBLT INSTANCE = (CallbackLibraryBLT) Native.loadLibrary("possdkshared",CallbackLibraryBLT.class);
+    CallbackLibraryBLT INSTANCE = Native.loadLibrary("possdkshared",CallbackLibraryBLT.class);
 
     int callBackOpenBLT(CallbackBluetoothAPI api);
     int callBackOpenBLTPrinter(Pointer macAddress);

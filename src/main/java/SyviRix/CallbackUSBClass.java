@@ -131,14 +131,14 @@ public class CallbackUSBClass implements USBClassInterface {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra("permission", false))
                     {
                     }
                     mPermissionRequestPending = false;
                 }
             } else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
-                UsbAccessory accessory = (UsbAccessory)intent.getParcelableExtra("accessory");
+                UsbAccessory accessory = intent.getParcelableExtra("accessory");
                 if ((accessory != null) && (accessory.equals(mAccessory)))
                 {
                 }

@@ -12,7 +12,7 @@ public interface CallbackUSBClassLibrary extends Library {
     /**
      * Loads the native possdkshared library once, when the interface is first used.
      */
-    CallbackUSBClassLibrary INSTANCE = (CallbackUSBClassLibrary)
+    CallbackUSBClassLibrary INSTANCE =
             Native.loadLibrary("possdkshared", CallbackUSBClassLibrary.class);
 
     /**
