@@ -136,13 +136,13 @@ public class CallbackUSBAPI implements USBInterface {
                     // Only clears the pending flag and replaces device with the intent's extra;
                     // the permission result itself changes nothing here.
                     device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    if (intent.getBooleanExtra("permission", false))
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
                     {
                     }
                     mPermissionRequestPending = false;
                 }
             } else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
-                UsbAccessory accessory = intent.getParcelableExtra("accessory");
+                UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                 if ((accessory != null) && (accessory.equals(mAccessory)))
                 {
                 }

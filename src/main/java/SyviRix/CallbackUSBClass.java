@@ -132,13 +132,13 @@ public class CallbackUSBClass implements USBClassInterface {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
                     device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    if (intent.getBooleanExtra("permission", false))
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
                     {
                     }
                     mPermissionRequestPending = false;
                 }
             } else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
-                UsbAccessory accessory = intent.getParcelableExtra("accessory");
+                UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                 if ((accessory != null) && (accessory.equals(mAccessory)))
                 {
                 }
