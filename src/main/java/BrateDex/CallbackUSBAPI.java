@@ -184,9 +184,9 @@ public class CallbackUSBAPI implements USBInterface {
                         throw new IOException();
                     }
                     else{
-                        byte[] aaID = connection.getRawDescriptors();
+                        byte[] descriptors = connection.getRawDescriptors();
                         // Little-endian 16-bit value from bytes 12 and 13.
-                        int nID = (aaID[12]&0xFF)+(aaID[13]&0xFF)*256;
+                        int nID = (descriptors[12]&0xFF)+(descriptors[13]&0xFF)*256;
                         if( nDeviceId == nID )
                         {
                             // The probe connection is closed so that the single connection kept

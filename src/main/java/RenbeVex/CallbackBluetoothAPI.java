@@ -176,13 +176,13 @@ public class CallbackBluetoothAPI implements BLTInterface {
         int mode_len = 0;
         int count = 0;
         long tick = 0;
-        long totulTick = 0;
+        long totalTick = 0;
         byte[] temp_buf = null;
         byte[] res_buf = null;
 
         int nBytesToWrite = data.length;
         tick = System.currentTimeMillis();
-        totulTick = tick + mTimeWrite;
+        totalTick = tick + mTimeWrite;
 
         byte[] des_buf = new byte[nBytesToWrite];
         Arrays.fill(des_buf, (byte)0);

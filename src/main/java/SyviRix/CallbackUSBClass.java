@@ -152,8 +152,8 @@ public class CallbackUSBClass implements USBClassInterface {
 
         // The major version, the part of the release before the first dot; releases 1 to 4 take
         // the first-match path.
-        String currentapiVersion = Build.VERSION.RELEASE;
-        String FirVersion = currentapiVersion.split("\\.")[0];
+        String currentRelease = Build.VERSION.RELEASE;
+        String majorVersion = currentRelease.split("\\.")[0];
         HashMap<String,UsbDevice> deviceList = mUsbManager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         while(deviceIterator.hasNext()){
@@ -162,7 +162,7 @@ public class CallbackUSBClass implements USBClassInterface {
                     device.getVendorId() == 0x03F0 || device.getVendorId() == 0x227D || device.getVendorId() == 0x076c || device.getVendorId() == 0x03f0){
                 // On those releases, or when the name is "USBCLASS", the first matching device is
                 // taken without comparing product names; getProductName needs API 21.
-                if(FirVersion.equals("4") || FirVersion.equals("3") || FirVersion.equals("2") || FirVersion.equals("1") || szName.equals("USBCLASS") ){
+                if(majorVersion.equals("4") || majorVersion.equals("3") || majorVersion.equals("2") || majorVersion.equals("1") || szName.equals("USBCLASS") ){
                     mPermissionIntent = PendingIntent.getBroadcast(mActivity, 0, new Intent(ACTION_USB_PERMISSION), 0);
                     IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                     mActivity.registerReceiver(mUsbReceiver, filter);
